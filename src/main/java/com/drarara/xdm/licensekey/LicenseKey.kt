@@ -82,9 +82,8 @@ data class LicenseKey(
     }
 
     fun isLicenseExpired(currentInstant: Instant): Boolean {
-        // With no expiry date the key never expires. It counts as expired only strictly after the
-        // expiry instant.
-        return expiryInstant?.isBefore(currentInstant) ?: false
+        // With no expiry date the key never expires. It counts as expired from the expiry instant on.
+        return expiryInstant?.let { !currentInstant.isBefore(it) } ?: false
     }
 
     // Kept out of JSON because it is derived from expiryDate.
