@@ -37,7 +37,7 @@ public class LicenseKeySigner
    */
   public LicenseKeySigner(ISignSignatureProvider pProvider)
   {
-    signatureProvider = (ISignSignatureProvider) Assert.assertArgumentNotNull(pProvider);
+    signatureProvider = Assert.assertArgumentNotNull(pProvider);
   }
 
 

@@ -17,7 +17,7 @@ public class LicenseKeySigner {
 	private final ISignSignatureProvider signatureProvider;
 
 	public LicenseKeySigner(final ISignSignatureProvider pProvider) {
-		signatureProvider = (ISignSignatureProvider) Assert.assertArgumentNotNull(pProvider);
+		signatureProvider = Assert.assertArgumentNotNull(pProvider);
 	}
 
 	public void signLicenseKey(final LegacyLicenseKey licenseKey,
