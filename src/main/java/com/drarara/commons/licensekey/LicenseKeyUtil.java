@@ -137,8 +137,7 @@ public class LicenseKeyUtil
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
       // A root element that is not a LicenseKey makes the cast throw ClassCastException, which is
       // not wrapped.
-      Object result = unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(is));
-      return (LicenseKey) result;
+      return (LicenseKey) unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(is));
     }
     catch (JAXBException | XMLStreamException e)
     {
@@ -152,8 +151,7 @@ public class LicenseKeyUtil
     {
       final JAXBContext jaxbContext = getJAXBContext();
       Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-      Object result = unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(reader));
-      return (LicenseKey) result;
+      return (LicenseKey) unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(reader));
     }
     catch (JAXBException | XMLStreamException e)
     {

@@ -119,8 +119,7 @@ public class LicenseKeyUtil {
         try {
             final JAXBContext jaxbContext = getJAXBContext();
             final Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-            Object result = unmarshaller.unmarshal(createSecureInputFactory().createXMLStreamReader(is));
-            return (LegacyLicenseKey) result;
+            return (LegacyLicenseKey) unmarshaller.unmarshal(createSecureInputFactory().createXMLStreamReader(is));
         } catch (JAXBException e) {
             throw new RuntimeException(e);
         } catch (XMLStreamException e) {
@@ -132,8 +131,7 @@ public class LicenseKeyUtil {
         try {
             final JAXBContext jaxbContext = getJAXBContext();
             final Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-            Object result = unmarshaller.unmarshal(createSecureInputFactory().createXMLStreamReader(reader));
-            return (LegacyLicenseKey) result;
+            return (LegacyLicenseKey) unmarshaller.unmarshal(createSecureInputFactory().createXMLStreamReader(reader));
         } catch (JAXBException e) {
             throw new RuntimeException(e);
         } catch (XMLStreamException e) {
