@@ -34,7 +34,6 @@ class TextSigner(privateKeyBytes: ByteArray) {
         val securitySignature = createSecuritySignature()
         securitySignature.update(stringContent.toByteArray(StandardCharsets.UTF_8))
         val signatureBytes = securitySignature.sign()
-        val signatureString = BaseEncoding.base64().encode(signatureBytes)
-        return signatureString
+        return BaseEncoding.base64().encode(signatureBytes)
     }
 }
